@@ -213,7 +213,8 @@ public class VideoPacketPool {
             }
 
             while (!this.videoStopped) {
-                if (iterator == null) {
+                // At the queue's last packet current stays put, so a counted current ends the walk.
+                if (this.current != null && this.current.consumed) {
                     result = discardedDuration;
                     break;
                 }
