@@ -13,7 +13,7 @@ import org.brivirel.widgets.view.recorder.muxer.MediaMuxerWrapper;
  */
 public class PacketDataConsumer implements Runnable {
     private final String tag = "PacketDataConsumer";
-    private boolean running;
+    private volatile boolean running;
     private volatile long videoTimestamp;
     private volatile long audioTimestamp;
 
