@@ -31,8 +31,8 @@ public class VideoPacketPool {
     }
 
     public VideoPacketPool() {
-        this.videoQueue = new LinkedBlockingQueue();
-        this.audioQueue = new LinkedBlockingQueue();
+        this.videoQueue = new LinkedBlockingQueue<>();
+        this.audioQueue = new LinkedBlockingQueue<>();
         this.audioLock = new Object();
         this.videoLock = new Object();
         this.countLock = new Object();
@@ -200,10 +200,10 @@ public class VideoPacketPool {
         // Held across marking and removal, so isVideoQueueFull and clear never see a partly
         // trimmed queue.
         synchronized (this.videoLock) {
-            Iterator iterator = this.videoQueue.iterator();
-            Iterator removal = this.videoQueue.iterator();
+            Iterator<EncodedPacket> iterator = this.videoQueue.iterator();
+            Iterator<EncodedPacket> removal = this.videoQueue.iterator();
             if (iterator.hasNext()) {
-                this.current = (EncodedPacket) iterator.next();
+                this.current = iterator.next();
             }
 
             // Only a type-5 head lets the walk continue past type-1 frames. A type-1 head discards
@@ -231,9 +231,9 @@ public class VideoPacketPool {
                 if (type == 5) {
                     if (foundGop) {
                         foundGop = false;
-                        discardedDuration = (int) (discardedDuration + packet.duration);
+                        discardedDuration += packet.duration;
                         if (iterator.hasNext()) {
-                            this.current = (EncodedPacket) iterator.next();
+                            this.current = iterator.next();
                         }
                         packet.consumed = true;
                     } else {
@@ -241,9 +241,9 @@ public class VideoPacketPool {
                         break;
                     }
                 } else if (type == 1) {
-                    discardedDuration = (int) (discardedDuration + packet.duration);
+                    discardedDuration += packet.duration;
                     if (iterator.hasNext()) {
-                        this.current = (EncodedPacket) iterator.next();
+                        this.current = iterator.next();
                     }
                     packet.consumed = true;
                     if (!foundKeyframe) {
@@ -260,7 +260,7 @@ public class VideoPacketPool {
             // Removes only the consumed frames at the head, stopping at the first unconsumed one.
             if (removal != null) {
                 while (removal.hasNext()) {
-                    if (!((EncodedPacket) removal.next()).consumed) {
+                    if (!removal.next().consumed) {
                         break;
                     }
 
