@@ -93,7 +93,7 @@ public class VideoPacketPool {
 
     public boolean isBufferFull() {
         synchronized (this.countLock) {
-            return bufferedDuration >= 40.0F;
+            return bufferedDuration >= 40;
         }
     }
 
@@ -101,7 +101,7 @@ public class VideoPacketPool {
         boolean dropped = this.removeAudioHeader();
         if (dropped) {
             synchronized (this.countLock) {
-                bufferedDuration = (int) ((float) bufferedDuration - 40.0F);
+                bufferedDuration -= 40;
             }
         }
 
