@@ -57,7 +57,7 @@ public class PacketDataConsumer implements Runnable {
         int result = -1;
         MediaMuxerWrapper mediaMuxerWrapper = MediaMuxerWrapper.getByTag("");
         if (mediaMuxerWrapper == null) {
-            Log.e("PacketDataConsumer", "VIDEO_RECORD_TAG :writeVideoFrameData error mediaMuxerWrapper is null");
+            Log.e(this.tag, "VIDEO_RECORD_TAG :writeVideoFrameData error mediaMuxerWrapper is null");
             return result;
         }
         // Blocks until a packet arrives. Returns null once video is stopped, and then nothing is
@@ -81,7 +81,7 @@ public class PacketDataConsumer implements Runnable {
         int result = -1;
         MediaMuxerWrapper mediaMuxerWrapper = MediaMuxerWrapper.getByTag("");
         if (mediaMuxerWrapper == null) {
-            Log.e("PacketDataConsumer", "VIDEO_RECORD_TAG :writeAudioFrameData error mediaMuxerWrapper is null");
+            Log.e(this.tag, "VIDEO_RECORD_TAG :writeAudioFrameData error mediaMuxerWrapper is null");
             return result;
         }
         EncodedPacket audioPacketData = VideoPacketPool.getInstance().takeAudioPacket();

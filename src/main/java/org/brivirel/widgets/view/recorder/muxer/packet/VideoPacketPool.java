@@ -144,7 +144,7 @@ public class VideoPacketPool {
      */
     public boolean pushVideoPacket(EncodedPacket nextVideo) {
         if (debugLogging) {
-            Log.d("VideoPacketPool", "  encode_video  pushRecordingVideoPacketToQueue before : " + videoQueue.size());
+            Log.d(TAG, "  encode_video  pushRecordingVideoPacketToQueue before : " + videoQueue.size());
         }
 
         boolean droppedFrames = false;
