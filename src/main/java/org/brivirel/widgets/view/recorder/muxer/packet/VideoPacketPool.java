@@ -65,7 +65,6 @@ public class VideoPacketPool {
             } catch (Exception e) {
                 Log.e(TAG, "VIDEO_RECORD_TAG :addAudioPacketData Exception error : " + e.getMessage());
             }
-            return;
         }
     }
 
@@ -169,9 +168,7 @@ public class VideoPacketPool {
         }
         // The first push after clear only stores the packet and queues nothing.
         if (this.lastPacket != null) {
-            long duration = nextVideo.timestamp - this.lastPacket.timestamp;
-
-            this.lastPacket.duration = duration;
+            this.lastPacket.duration = nextVideo.timestamp - this.lastPacket.timestamp;
             try {
                 // After stopVideo, packets are not queued, but lastPacket still advances.
                 if (!this.videoStopped) {
