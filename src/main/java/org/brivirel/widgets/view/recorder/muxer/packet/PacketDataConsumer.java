@@ -64,13 +64,13 @@ public class PacketDataConsumer implements Runnable {
         // written.
         EncodedPacket videoPacketData = VideoPacketPool.getInstance().takeVideoPacket();
         if (videoPacketData != null && mediaMuxerWrapper != null) {
-            MediaCodec.BufferInfo mVideoBufferInfo = videoPacketData.info;
-            ByteBuffer mVideoByteBuffer = ByteBuffer.wrap(videoPacketData.data);
+            MediaCodec.BufferInfo videoBufferInfo = videoPacketData.info;
+            ByteBuffer videoByteBuffer = ByteBuffer.wrap(videoPacketData.data);
             // A packet with size 0 is taken off the queue but not written, and it does not move
             // videoTimestamp. It still counts as success.
-            if (mVideoBufferInfo.size != 0 && mVideoByteBuffer != null) {
-                this.videoTimestamp = mVideoBufferInfo.presentationTimeUs;
-                mediaMuxerWrapper.writeFrame(true, mVideoByteBuffer, mVideoBufferInfo);
+            if (videoBufferInfo.size != 0 && videoByteBuffer != null) {
+                this.videoTimestamp = videoBufferInfo.presentationTimeUs;
+                mediaMuxerWrapper.writeFrame(true, videoByteBuffer, videoBufferInfo);
             }
             result = 0;
         }
@@ -86,12 +86,12 @@ public class PacketDataConsumer implements Runnable {
         }
         EncodedPacket audioPacketData = VideoPacketPool.getInstance().takeAudioPacket();
         if (audioPacketData != null && mediaMuxerWrapper != null) {
-            MediaCodec.BufferInfo mAudioBufferInfo = audioPacketData.info;
-            ByteBuffer mAudioByteBuffer = ByteBuffer.wrap(audioPacketData.data);
+            MediaCodec.BufferInfo audioBufferInfo = audioPacketData.info;
+            ByteBuffer audioByteBuffer = ByteBuffer.wrap(audioPacketData.data);
             // As with video, an empty packet is consumed without changing audioTimestamp.
-            if (mAudioBufferInfo.size != 0 && mAudioByteBuffer != null) {
-                this.audioTimestamp = mAudioBufferInfo.presentationTimeUs;
-                mediaMuxerWrapper.writeFrame(false, mAudioByteBuffer, mAudioBufferInfo);
+            if (audioBufferInfo.size != 0 && audioByteBuffer != null) {
+                this.audioTimestamp = audioBufferInfo.presentationTimeUs;
+                mediaMuxerWrapper.writeFrame(false, audioByteBuffer, audioBufferInfo);
             }
             result = 0;
         }
